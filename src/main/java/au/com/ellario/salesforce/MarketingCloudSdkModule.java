@@ -93,11 +93,11 @@ public class MarketingCloudSdkModule extends ReactContextBaseJavaModule {
                                 }))
                         .build(context),
                 status -> {
-                    // The promise may be null when this is called from native code. It always
-                    // resolves with success true, and the status is only logged.
+                    // The promise may be null when this is called from native code. It resolves
+                    // with success false when initialization failed.
                     if (promise != null) {
                         WritableMap event = Arguments.createMap();
-                        event.putBoolean("success", true);
+                        event.putBoolean("success", status.isUsable());
                         promise.resolve(event);
                     }
 
@@ -155,6 +155,7 @@ public class MarketingCloudSdkModule extends ReactContextBaseJavaModule {
             } else {
                 return;
             }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Starting only a resolvable intent avoids ActivityNotFoundException when no settings
             // screen matches.

@@ -132,7 +132,7 @@ constructor(
                         preference.removeKey("${key + KEY_FONT_STYLE_SUFFIX}")
                         preference.removeKey("${key + KEY_FONT_TIMESTAMP_SUFFIX}")
 
-                        preference.saveStringSet(KEY_DOWNLOADED_FONTS, downloadedFonts - key)
+                        preference.saveStringSet(KEY_DOWNLOADED_FONTS, preference.getStringSet(KEY_DOWNLOADED_FONTS) - key)
                     }
                 }
         }
