@@ -69,7 +69,7 @@ fun shownTexts(view: View): List<String> = when {
 }
 
 /**
- * The start: run with the stand-in server up (see README). Calls the real init and execute, prints
+ * The example host: run with the stand-in server up (see README). Calls the real init and execute, prints
  * what the widget and the overlay show, and writes their screenshots under target/.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
-/** J1: init through Rokt and the font rules of FontManager. */
+/** Init through Rokt and the font rules of FontManager. */
 class FontInitTest : RoktTestBase() {
     private val preferences get() = app.getSharedPreferences("rokt_sdk", Context.MODE_PRIVATE)
     private val savedKeys get() = preferences.getStringSet("DownloadedFonts", null)

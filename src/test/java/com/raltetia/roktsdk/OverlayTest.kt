@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** J4: an overlay placement executed through Rokt. */
+/** An overlay placement executed through Rokt. */
 class OverlayTest : RoktTestBase() {
     private fun startOverlay(): ActivityController<RoktOverlayActivity> {
         init()

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2, J3, J5 to J9: a Widget populated through Rokt's execute. */
+/** A Widget populated through Rokt's execute. */
 class WidgetTest : RoktTestBase() {
     private val firstTitle = "Save 20% on your next trip"
     private val secondTitle = "A free month of music"
