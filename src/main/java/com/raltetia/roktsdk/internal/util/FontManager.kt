@@ -42,7 +42,7 @@ constructor(
             .fromIterable(fonts)
             .subscribeOn(schedulers.io())
             .observeOn(schedulers.io())
-            .filter { isFontNotCachedAndNotExpired(it) }
+            .filter { isFontNotCachedOrExpired(it) }
             .filter { !it.fontUrl.isNullOrBlank() }
             .flatMap { downloadFont(it) }
             .toList()
@@ -64,11 +64,11 @@ constructor(
 
     // Returns true when the font must be fetched again: its key was never recorded, its timestamp
     // is over seven days old, or its file is gone.
-    private fun isFontNotCachedAndNotExpired(fontItem: FontItem): Boolean {
+    private fun isFontNotCachedOrExpired(fontItem: FontItem): Boolean {
         val fontKey = getFontKey(fontItem)
         val downloadedFonts = preference.getStringSet(KEY_DOWNLOADED_FONTS)
         return downloadedFonts.contains(fontKey).not() ||
-            isFontCacheExpired(preference.getLong("${fontKey + KEY_FONT_TIMESTAMP_SUFFIX}")) ||
+            isFontCacheExpired(preference.getLong(fontKey + KEY_FONT_TIMESTAMP_SUFFIX)) ||
             assetUtil.isFileExists(fontItem.fontName).not()
     }
 
@@ -81,7 +81,7 @@ constructor(
                     if (!success) {
                         // Throwing inside map turns a failed save into onError, which reaches
                         // doOnError and then the subscriber's error branch.
-                        throw (RuntimeException("Custom font save error"))
+                        throw RuntimeException("Custom font save error")
                     }
                 }
 
@@ -89,15 +89,15 @@ constructor(
 
                 val key = getFontKey(fontItem)
                 preference.saveLong(
-                    "${key + KEY_FONT_TIMESTAMP_SUFFIX}",
+                    key + KEY_FONT_TIMESTAMP_SUFFIX,
                     timeProvider.getCurrentTimeMillis(),
                 )
                 preference.saveString(
-                    "${key + KEY_FONT_NAME_SUFFIX}",
+                    key + KEY_FONT_NAME_SUFFIX,
                     fontItem.fontName,
                 )
                 preference.saveString(
-                    "${key + KEY_FONT_STYLE_SUFFIX}",
+                    key + KEY_FONT_STYLE_SUFFIX,
                     (fontItem.fontStyle ?: FontStyle.Normal).name,
                 )
 
@@ -124,13 +124,13 @@ constructor(
             fonts.findLast { getFontKey(it) == key }
                 .run {
                     if (this == null) {
-                        preference.getString("${key + KEY_FONT_NAME_SUFFIX}")?.apply {
+                        preference.getString(key + KEY_FONT_NAME_SUFFIX)?.apply {
                             assetUtil.deletePrivateFile(this)
                         }
 
-                        preference.removeKey("${key + KEY_FONT_NAME_SUFFIX}")
-                        preference.removeKey("${key + KEY_FONT_STYLE_SUFFIX}")
-                        preference.removeKey("${key + KEY_FONT_TIMESTAMP_SUFFIX}")
+                        preference.removeKey(key + KEY_FONT_NAME_SUFFIX)
+                        preference.removeKey(key + KEY_FONT_STYLE_SUFFIX)
+                        preference.removeKey(key + KEY_FONT_TIMESTAMP_SUFFIX)
 
                         preference.saveStringSet(KEY_DOWNLOADED_FONTS, preference.getStringSet(KEY_DOWNLOADED_FONTS) - key)
                     }
