@@ -58,7 +58,7 @@ public class Widget @JvmOverloads constructor(
     private var widgetLoadingStarted = false
 
     internal val dimensionListeners = mutableSetOf<RoktWidgetDimensionCallBack>()
-    internal val measureAndNotifyCP = Runnable {
+    internal val measureAndNotify = Runnable {
         measureUnspecifiedAndLayout(this)
         // Notify dimension changes to the listeners
         dimensionListeners.forEach {
@@ -309,10 +309,10 @@ public class Widget @JvmOverloads constructor(
         // model.
         if (!::roktWidgetViewModel.isInitialized) return
 
-        if (dimensionListeners != null && dimensionListeners.size > 0) {
+        if (dimensionListeners.size > 0) {
             // Posting defers measuring until the current layout request has been handled, so
             // listeners get the settled height.
-            post(measureAndNotifyCP)
+            post(measureAndNotify)
         }
     }
 
