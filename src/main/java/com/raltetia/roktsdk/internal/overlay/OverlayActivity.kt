@@ -209,9 +209,7 @@ abstract class OverlayActivity : AppCompatActivity() {
     }
 
     private fun setupTitleView() {
-        val titleViewModel = roktWidgetViewModel.titleViewData
-
-        titleViewModel?.let {
+        roktWidgetViewModel.titleViewData?.let {
             // Top tool bar background
             setBackgroundColorMap(
                 findViewById(R.id.toolbarContainer),
@@ -220,10 +218,10 @@ abstract class OverlayActivity : AppCompatActivity() {
             )
 
             // Circle behind the close button
-            val closeButtonContainer = findViewById<View>(R.id.imgCloseButtonBackground)
-            closeButtonContainer.visibility = roktWidgetViewModel.closeButtonCircleVisibility()
+            val closeButtonBackground = findViewById<ImageView>(R.id.imgCloseButtonBackground)
+            closeButtonBackground.visibility = roktWidgetViewModel.closeButtonCircleVisibility()
             setTintColor(
-                closeButtonContainer as ImageView,
+                closeButtonBackground,
                 it.closeButtonCircleColor,
                 roktWidgetViewModel.errorHandler
             )
