@@ -78,8 +78,8 @@ internal class OfferButtonLayoutView(context: Context, attrs: AttributeSet) : Li
             if (positiveButton.height != negativeButton.height) {
                 // takeIf yields null unless the positive button is strictly taller, so the
                 // negative one is the fallback. Example: 48 px and 56 px become 56 px for both.
-                val biggestHeight = positiveButton.takeIf { it.height > negativeButton.height } ?: negativeButton
-                val toHeight = biggestHeight.height
+                val tallerButton = positiveButton.takeIf { it.height > negativeButton.height } ?: negativeButton
+                val toHeight = tallerButton.height
 
                 positiveButton.layoutParams = positiveButton.layoutParams.apply { height = toHeight }
                 negativeButton.layoutParams = negativeButton.layoutParams.apply { height = toHeight }
