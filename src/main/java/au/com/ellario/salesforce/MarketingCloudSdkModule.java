@@ -29,7 +29,7 @@ import java.util.Random;
 public class MarketingCloudSdkModule extends ReactContextBaseJavaModule {
 
     private static final String TAG = "MarketingCloudSdkModule";
-    private static final Boolean DEBUG = false;
+    private static final boolean DEBUG = false;
 
     private ReactApplicationContext reactContext;
 
@@ -50,7 +50,7 @@ public class MarketingCloudSdkModule extends ReactContextBaseJavaModule {
      */
     public static void initMarketingCloudSdk(Context context, Promise promise) {
         if (DEBUG) {
-            MarketingCloudSdk.setLogLevel(2); // verbose
+            MarketingCloudSdk.setLogLevel(Log.VERBOSE);
             MarketingCloudSdk.setLogListener(new MCLogListener.AndroidLogListener());
         }
 
@@ -65,7 +65,7 @@ public class MarketingCloudSdkModule extends ReactContextBaseJavaModule {
                         .setNotificationCustomizationOptions(NotificationCustomizationOptions.create(R.mipmap.ic_notification))
                         .setDelayRegistrationUntilContactKeyIsSet(true)
                         .setNotificationCustomizationOptions(NotificationCustomizationOptions.create(R.mipmap.ic_status_bar,
-                                (context1, notificationMessage) -> {
+                                (notificationContext, notificationMessage) -> {
                                     // A random request code keeps each notification's
                                     // PendingIntent distinct. With FLAG_UPDATE_CURRENT, a shared
                                     // code and an equal intent would reuse one PendingIntent, so a
@@ -80,16 +80,16 @@ public class MarketingCloudSdkModule extends ReactContextBaseJavaModule {
                                     // A null or empty URL opens the app's main screen. Any other
                                     // URL is handed to whatever app handles ACTION_VIEW for it.
                                     if (TextUtils.isEmpty(url)) {
-                                        intent = new Intent(context1, MainActivity.class);
-                                        pendingIntent = PendingIntent.getActivity(context1, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        intent = new Intent(notificationContext, MainActivity.class);
+                                        pendingIntent = PendingIntent.getActivity(notificationContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     } else {
                                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                        pendingIntent = PendingIntent.getActivity(context1, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        pendingIntent = PendingIntent.getActivity(notificationContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     }
 
                                     return pendingIntent;
-                                }, (context1, notificationMessage) -> {
-                                    return NotificationManager.createDefaultNotificationChannel(context1);
+                                }, (notificationContext, notificationMessage) -> {
+                                    return NotificationManager.createDefaultNotificationChannel(notificationContext);
                                 }))
                         .build(context),
                 status -> {
@@ -128,7 +128,7 @@ public class MarketingCloudSdkModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void openNotificationSettings() {
-        String package_name = reactContext.getPackageName();
+        String packageName = reactContext.getPackageName();
         try {
             Intent intent = new Intent();
             // API 26 and up use the public settings constant. API 21–25 use the raw action with
@@ -136,22 +136,21 @@ public class MarketingCloudSdkModule extends ReactContextBaseJavaModule {
             // nothing opens.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) { // 8.0
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                intent.putExtra(Settings.EXTRA_APP_PACKAGE, package_name);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
 
             }else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O ) { // 8.0
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                intent.putExtra(Settings.EXTRA_APP_PACKAGE, package_name);
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
 
             }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // 5.0
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                intent.putExtra("app_package", package_name);
+                intent.putExtra("app_package", packageName);
                 intent.putExtra("app_uid", reactContext.getApplicationInfo().uid);
 
             } else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT ) { // 4.4
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.setData(Uri.parse("package:" + package_name));
+                intent.setData(Uri.parse("package:" + packageName));
             } else {
                 return;
             }
