@@ -134,11 +134,7 @@ public class MarketingCloudSdkModule extends ReactContextBaseJavaModule {
             // API 26 and up use the public settings constant. API 21–25 use the raw action with
             // package and uid extras. API 19 falls back to the app details screen. Below 19
             // nothing opens.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) { // 8.0
-                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
-
-            }else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O ) { // 8.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 8.0
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
 
